@@ -3,8 +3,10 @@ import com.zkteco.biometric.FingerprintSensorEx;
 
 import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 
 import javax.imageio.ImageIO;
 
@@ -19,6 +21,8 @@ public class ZKFPService {
     private static byte[] imgbuf = null;
     private static byte[] template = new byte[2048];
     private static int[] templateLen = new int[1];
+    // The templates of the presses counted so far in an enrolment.
+    private static byte[][] regTemplates = new byte[3][2048];
     /**
      * volatile so the worker thread sees a stop requested from another thread without extra
      * locking.
@@ -30,7 +34,7 @@ public class ZKFPService {
     private static WorkThread workThread = null;
     private static String fingerprintFilename = "fingerprint.jpg";
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         if (args.length == 0) {
             System.out.println("{ \"error\": \"No command provided\" }");
             return;
@@ -39,7 +43,17 @@ public class ZKFPService {
         String command = args[0].toLowerCase();
         // The optional second argument replaces the default output file name.
         if (args.length > 1) fingerprintFilename = args[1];
+        runCommand(command);
 
+        // While the sensor is open, later commands come one per line on standard input.
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while (mhDevice != 0 && (line = in.readLine()) != null) {
+            runCommand(line.trim().toLowerCase());
+        }
+    }
+
+    private static void runCommand(String command) {
         switch (command) {
             case "opendevice":
                 openDevice();
@@ -76,7 +90,7 @@ public class ZKFPService {
             return;
         }
 
-        if (FingerprintSensorEx.GetDeviceCount() < 0) {
+        if (FingerprintSensorEx.GetDeviceCount() <= 0) {
             System.out.println("{ \"error\": \"No devices connected\" }");
             // After Init succeeds, every failure path calls FreeSensor so Terminate still runs.
             FreeSensor();
@@ -160,6 +174,32 @@ public class ZKFPService {
     }
 
 
+    // Counts a press of the finger being enrolled; after the third, its merged template joins the DB.
+    private static void register() {
+        // Each press must match the one before it, so that all three come from the same finger.
+        if (enroll_idx > 0 && FingerprintSensorEx.DBMatch(mhDB, regTemplates[enroll_idx - 1], template) <= 0) {
+            System.out.println("{ \"error\": \"Please press the same finger\" }");
+            return;
+        }
+        System.arraycopy(template, 0, regTemplates[enroll_idx], 0, templateLen[0]);
+        enroll_idx++;
+        if (enroll_idx < 3) {
+            System.out.println("{ \"status\": \"Presses left: " + (3 - enroll_idx) + "\" }");
+            return;
+        }
+
+        bRegister = false;
+        int[] regLen = {lastRegTemp.length};
+        int ret = FingerprintSensorEx.DBMerge(mhDB, regTemplates[0], regTemplates[1], regTemplates[2], lastRegTemp, regLen);
+        cbRegTemp = regLen[0];
+        if (ret == 0) ret = FingerprintSensorEx.DBAdd(mhDB, iFid, lastRegTemp);
+        if (ret != 0) {
+            System.out.println("{ \"error\": \"Failed to register the finger\" }");
+            return;
+        }
+        System.out.println("{ \"status\": \"Finger registered\", \"fid\": " + iFid++ + " }");
+    }
+
     private static void FreeSensor() {
         mbStop = true;
 
@@ -211,6 +251,7 @@ public class ZKFPService {
                     } catch (IOException e) {
                         System.out.println("{ \"error\": \"Failed to save fingerprint\" }");
                     }
+                    if (bRegister) register();
                 }
 
                 try {
