@@ -78,7 +78,6 @@ public class ZKFPService {
         }
 
         // Initialize the static variables BEFORE calling Init()
-        int i = FingerprintSensorErrorCode.ZKFP_ERR_OK;
         cbRegTemp = 0;
         bRegister = false;
         bIdentify = false;
@@ -192,8 +191,8 @@ public class ZKFPService {
         int[] regLen = {lastRegTemp.length};
         int ret = FingerprintSensorEx.DBMerge(mhDB, regTemplates[0], regTemplates[1], regTemplates[2], lastRegTemp, regLen);
         cbRegTemp = regLen[0];
-        if (ret == 0) ret = FingerprintSensorEx.DBAdd(mhDB, iFid, lastRegTemp);
-        if (ret != 0) {
+        if (ret == FingerprintSensorErrorCode.ZKFP_ERR_OK) ret = FingerprintSensorEx.DBAdd(mhDB, iFid, lastRegTemp);
+        if (ret != FingerprintSensorErrorCode.ZKFP_ERR_OK) {
             System.out.println("{ \"error\": \"Failed to register the finger\" }");
             return;
         }
@@ -244,7 +243,7 @@ public class ZKFPService {
                 templateLen[0] = 2048;
                 // Each successful capture overwrites the same file, so only the latest fingerprint
                 // is kept.
-                if (0 == FingerprintSensorEx.AcquireFingerprint(mhDevice, imgbuf, template, templateLen)) {
+                if (FingerprintSensorEx.AcquireFingerprint(mhDevice, imgbuf, template, templateLen) == FingerprintSensorErrorCode.ZKFP_ERR_OK) {
                     try {
                         saveAsJpg(imgbuf, fpWidth, fpHeight, fingerprintFilename);
                         System.out.println("{ \"status\": \"Fingerprint saved\", \"file\": \"" + fingerprintFilename + "\" }");
